@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC engine (see README): only what ScreenSharePlugin calls.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory {
+  public DefaultVideoDecoderFactory(EglBase.Context eglContext) {}
+}
