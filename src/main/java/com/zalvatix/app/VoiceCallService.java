@@ -18,8 +18,13 @@ public class VoiceCallService extends Service {
   private static final int NOTIFICATION_ID = 2001;
 
   @Override
-  public int onStartCommand(Intent intent, int flags, int startId) {
+  public void onCreate() {
+    super.onCreate();
     createNotificationChannel();
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
     int foregroundServiceType = 0;
     // The microphone type exists only from R onward.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
