@@ -46,8 +46,8 @@ import org.webrtc.VideoTrack;
 
 @CapacitorPlugin(name = "ScreenShare")
 public class ScreenSharePlugin extends Plugin {
-  private final Map<String, PeerConnection> peers = new HashMap<>();
-  private final Map<String, List<IceCandidate>> pendingRemoteCandidates = new HashMap<>();
+  private final Map<String, PeerConnection> peers = Collections.synchronizedMap(new HashMap<>());
+  private final Map<String, List<IceCandidate>> pendingRemoteCandidates = Collections.synchronizedMap(new HashMap<>());
 
   private PeerConnectionFactory peerConnectionFactory;
   private EglBase eglBase;
@@ -286,8 +286,9 @@ public class ScreenSharePlugin extends Plugin {
           iceConnectionState == PeerConnection.IceConnectionState.FAILED ||
           iceConnectionState == PeerConnection.IceConnectionState.CLOSED
         ) {
-          // Only FAILED and CLOSED drop the peer. DISCONNECTED leaves it in place.
-          removePeerInternal(remoteUserId);
+          // Only FAILED and CLOSED drop the peer. DISCONNECTED leaves it in place. It is dropped on
+          // the plugin thread, as a peer can't be closed from inside its own callback.
+          getBridge().execute(() -> removePeerInternal(remoteUserId));
         }
       }
 
@@ -373,17 +374,20 @@ public class ScreenSharePlugin extends Plugin {
       @Override
       public void onSetSuccess() {
         // Applies the candidates that arrived before the answer, now that a remote description
-        // exists.
-        List<IceCandidate> pending = pendingRemoteCandidates.remove(remoteUserId);
-        if (pending != null) {
-          for (IceCandidate candidate : pending) {
-            peer.addIceCandidate(candidate);
+        // exists. This runs on the plugin thread, where addCandidate queues them, so none can be
+        // queued after the drain.
+        getBridge().execute(() -> {
+          List<IceCandidate> pending = pendingRemoteCandidates.remove(remoteUserId);
+          if (pending != null) {
+            for (IceCandidate candidate : pending) {
+              peer.addIceCandidate(candidate);
+            }
           }
-        }
 
-        JSObject result = new JSObject();
-        result.put("accepted", true);
-        call.resolve(result);
+          JSObject result = new JSObject();
+          result.put("accepted", true);
+          call.resolve(result);
+        });
       }
 
       @Override
